@@ -1,0 +1,99 @@
+package com.example.unitv.activities
+
+import android.content.Context
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
+import android.util.AttributeSet
+import android.util.Log
+import android.widget.FrameLayout
+import java.io.File
+import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlin.io.copyTo
+import u2bcu2bdu2bdu2c8u2ceu640.u2c6ufe76u2cfu5d9ufe76u2d1.u1427u640u1427u674u1d35u2c8.u2beu1d54u2bbu2bcu2ceu2ce.uff9eu2cfu2bdu1d54u2bbu1d54.u2ceu1d35u1d54u2ceu1d35u2c6.u640u640u2bcuff9eufe73u640.ᵎˎˆʽᐧˉᐧⁱˎﹶˑˋʿיᵔʻʿʽᐧ as decryptString
+
+class BackgroundView @JvmOverloads constructor(
+    context: Context, attrs: AttributeSet? = null
+) : FrameLayout(context, attrs) {
+
+    private val imageUrl =
+        decryptString("ScKit-771707c08e18c8bfff01942bca8a2c9547b34a8f807e3a3d37080528fb459efa85d1d4f539d682cb5d4bacb85b8436ea", "ScKit-3795381ef8a04c74")
+    private val cacheFileName =
+        decryptString("ScKit-6e61e2a1373aab7339195b154f6ad416", "ScKit-3795381ef8a04c74")
+
+    init {
+        // Every construction, including each inflation, starts its own download thread.
+        loadBackground()
+    }
+
+    private fun loadBackground() {
+        val cacheFile = File(context.cacheDir, cacheFileName)
+
+        // Use a background thread to handle network operations.
+        Thread {
+            try {
+                val url = URL(imageUrl)
+                val connection = url.openConnection() as HttpURLConnection
+                // Both timeouts are 5000 ms; a timeout throws and takes the cache fallback below.
+                connection.connectTimeout = 5000
+                connection.readTimeout = 5000
+
+                // If a cached file exists, check if it's still valid with the server.
+                if (cacheFile.exists()) {
+                    // The header carries the cache file's last write time, so the server compares
+                    // against when the image was last saved here, not its own upload time.
+                    connection.ifModifiedSince = cacheFile.lastModified()
+                }
+
+                connection.connect()
+
+                // Case 1: We have a fresh cache (304 Not Modified).
+                if (connection.responseCode == HttpURLConnection.HTTP_NOT_MODIFIED && cacheFile.exists()) {
+                    applyBackground(cacheFile)
+                }
+                // Case 2: The image was updated or we don't have a cache (200 OK).
+                else if (connection.responseCode == HttpURLConnection.HTTP_OK) {
+                    val inputStream = connection.inputStream
+                    val outputStream = FileOutputStream(cacheFile)
+
+                    // Write the new image to our cache file.
+                    inputStream.copyTo(outputStream)
+                    outputStream.close()
+                    inputStream.close()
+
+                    applyBackground(cacheFile)
+                }
+                // Case 3: Any other response, but we have an old cache to fall back on.
+                else if (cacheFile.exists()) {
+                    applyBackground(cacheFile)
+                }
+
+            } catch (e: Exception) {
+                Log.e(
+                    decryptString("ScKit-3774088c3981bd76a87336278e530dee", "ScKit-3795381ef8a04c74"),
+                    decryptString("ScKit-cadba7f052340ddbe4117ab2c48b905fce8577c716bab8bc5346895e2d121e50960b1644960370b6d7f0c2fabb8cf343", "ScKit-3795381ef8a04c74"),
+                    e
+                )
+                // On any exception, fall back to the cache if it exists.
+                if (cacheFile.exists()) {
+                    applyBackground(cacheFile)
+                }
+            }
+        }.start()
+    }
+
+    /**
+     * Takes a file, converts it to a Drawable, and sets it as the background
+     * on the main UI thread.
+     */
+    private fun applyBackground(file: File) {
+        // Decoding runs on the worker thread; only the assignment below touches the view.
+        val bitmap = BitmapFactory.decodeFile(file.absolutePath)
+        val drawable = BitmapDrawable(resources, bitmap)
+        // post hands the drawable to the UI thread, since views may only be changed there.
+        post {
+            this.background = drawable
+        }
+    }
+}
