@@ -12,7 +12,9 @@ import com.example.unitv.activities.SeriesDetalheActivity
 import com.example.unitv.activities.VodPlayerActivity
 import com.example.unitv.fragments.SearchActivity
 import com.example.unitv.models.Series
+import com.example.unitv.utils.PinProtector
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -31,16 +33,14 @@ class SearchActivityTest {
 
     @Before
     fun start() {
-        val files = RuntimeEnvironment.getApplication().filesDir
-        File(files, "vod_streams.json").writeText(
+        val app = RuntimeEnvironment.getApplication()
+        File(app.filesDir, "vod_streams.json").writeText(
             """[{"name":"Matrix","streamId":7,"containerExtension":"mp4"},
                {"name":"Matrix Reloaded","streamId":8,"containerExtension":"mkv"},
-               {"name":"Matrix XXX","streamId":9,"containerExtension":"mp4"},
-               {"name":null,"streamId":10},
-               {"name":"Titanic","streamId":11,"containerExtension":"mp4"}]"""
+               {"name":"Hot XXX","streamId":9,"containerExtension":"mp4"},
+               {"name":null,"streamId":10}]"""
         )
-        File(files, "series.json").writeText("""[{"name":"Matrix Series"},{"name":"Dark"}]""")
-        val app = RuntimeEnvironment.getApplication()
+        File(app.filesDir, "series.json").writeText("""[{"name":"Matrix Series"},{"name":"Dark"}]""")
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(SearchActivity::class.java.name, launch.component!!.className)
         activity = Robolectric.buildActivity(SearchActivity::class.java, launch).setup().get()
@@ -66,11 +66,9 @@ class SearchActivityTest {
 
     @Test
     fun typingListsMatchingFilmsThenSeriesUnderTheirHeaders() {
-        type("  reloaded ")
-        assertEquals(listOf("Filmes", "Matrix Reloaded"), rows().map { it.text.toString() })
-        type("MATRIX")
+        type(" MATRIX ")
         assertEquals(
-            listOf("Filmes", "Matrix", "Matrix Reloaded", "Matrix XXX", "Séries", "Matrix Series"),
+            listOf("Filmes", "Matrix", "Matrix Reloaded", "Séries", "Matrix Series"),
             rows().map { it.text.toString() }
         )
         assertEquals(View.VISIBLE, view(R.id.rvSearchResult).visibility)
@@ -92,9 +90,9 @@ class SearchActivityTest {
     @Test
     fun theSearchKeySearchesAtOnce() {
         val input = view(R.id.inputSearch) as EditText
-        input.setText("titanic")
+        input.setText("xxx")
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        assertEquals(listOf("Filmes", "Titanic"), rows().map { it.text.toString() })
+        assertEquals(listOf("Filmes", "Hot XXX"), rows().map { it.text.toString() })
     }
 
     @Test
@@ -119,15 +117,22 @@ class SearchActivityTest {
     @Test
     fun anAdultFilmOpensOnlyAfterTheParentalPin() {
         type("xxx")
-        click("Matrix XXX")
+        click("Hot XXX")
         answerPin("1234")
         assertNull(shadowOf(activity).nextStartedActivity)
-        click("Matrix XXX")
+        click("Hot XXX")
         answerPin(null)
         assertNull(shadowOf(activity).nextStartedActivity)
-        click("Matrix XXX")
+        click("Hot XXX")
         answerPin("0000")
         assertEquals(9, shadowOf(activity).nextStartedActivity.getIntExtra("extra_vod_id", 0))
+    }
+
+    @Test
+    fun adultTitlesAreMarkedByAdultXxxOrPlus18InAnyCase() {
+        assertTrue(listOf("ADULT night", "Filme +18", "xXx").all { PinProtector.canalEhAdulto(it) })
+        assertFalse(PinProtector.canalEhAdulto("Matrix 18"))
+        assertFalse(PinProtector.canalEhAdulto(null))
     }
 
     @Test
