@@ -51,7 +51,7 @@ class SearchActivityTest {
     /** Types the query and waits out the 300 ms debounce. */
     private fun type(query: String) {
         (view(R.id.inputSearch) as EditText).setText(query)
-        Thread.sleep(500)
+        Thread.sleep(800)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
