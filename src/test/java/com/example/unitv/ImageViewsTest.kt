@@ -9,6 +9,7 @@ import com.example.unitv.activities.LogoView
 import com.example.unitv.activities.QRCodeView
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -53,6 +54,10 @@ class ImageViewsTest {
 
     private fun image() = MockResponse().setBody(Buffer().write(png))
 
+    /** An image whose download breaks off halfway (chunked, so that the client sees the break). */
+    private fun brokenImage() =
+        MockResponse().setChunkedBody(Buffer().write(png), 16).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)
+
     /**
      * Builds the view and lets its download thread end before the view is attached, as when a layout
      * is inflated before its window shows: a View.post racing the attach could be lost. Then runs the
@@ -85,6 +90,10 @@ class ImageViewsTest {
         val sent = server.takeRequest().headers.getDate("If-Modified-Since")!!
         assertEquals(cached.lastModified() / 1000, sent.time / 1000)
 
+        server.enqueue(brokenImage())
+        assertShown({ BackgroundView(activity) }) { it.background }
+        assertArrayEquals(png, cached.readBytes())
+
         server.shutdown()
         assertShown({ BackgroundView(activity) }) { it.background }
     }
@@ -109,6 +118,10 @@ class ImageViewsTest {
         val request = server.takeRequest()
         assertEquals("v1", request.getHeader("ScKit-882b4547ed5d16ae64282d8bf7bbd666"))
         assertEquals("Mon, 01 Jun 2026 10:00:00 GMT", request.getHeader("ScKit-1552fdcfcf436e5cf9e1fe9eb654f557bba3f69a756b807d3b3b87dd7bcffcb1"))
+
+        server.enqueue(brokenImage().addHeader(etag, "v2"))
+        assertShown({ LogoView(activity) }) { it.drawable }
+        assertArrayEquals(png, File(activity.cacheDir, "ScKit-dd336a567a51ce26f7bf05dc6b12be71").readBytes())
 
         server.shutdown()
         assertShown({ LogoView(activity) }) { it.drawable }

@@ -54,13 +54,13 @@ class BackgroundView @JvmOverloads constructor(
                 }
                 // Case 2: The image was updated or we don't have a cache (200 OK).
                 else if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                    val inputStream = connection.inputStream
-                    val outputStream = FileOutputStream(cacheFile)
-
-                    // Write the new image to our cache file.
-                    inputStream.copyTo(outputStream)
-                    outputStream.close()
-                    inputStream.close()
+                    // Write the new image to a part file, which replaces our cache file only once
+                    // it is whole; a failed download leaves the old copy and its time.
+                    val partFile = File(cacheFile.path + ".part")
+                    connection.inputStream.use { inputStream ->
+                        FileOutputStream(partFile).use { outputStream -> inputStream.copyTo(outputStream) }
+                    }
+                    partFile.renameTo(cacheFile)
 
                     applyBackground(cacheFile)
                 }

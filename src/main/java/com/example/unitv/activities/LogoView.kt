@@ -63,11 +63,13 @@ class LogoView @JvmOverloads constructor(
                 // Any other status leaves the view unchanged; only an exception falls back to the
                 // cached file.
                 if (conn.responseCode == HttpURLConnection.HTTP_OK) {
-                    val input = conn.inputStream
-                    val output = FileOutputStream(imageFile)
-                    input.copyTo(output)
-                    output.close()
-                    input.close()
+                    // The image goes to a part file and replaces the cached copy only once whole, so
+                    // a failed download leaves the old copy beside its validators.
+                    val partFile = File(imageFile.path + ".part")
+                    conn.inputStream.use { input ->
+                        FileOutputStream(partFile).use { output -> input.copyTo(output) }
+                    }
+                    partFile.renameTo(imageFile)
 
                     // A missing header is stored as an empty string, which keeps newEtag at index
                     // 0 and newLastModified at index 1 after the split.

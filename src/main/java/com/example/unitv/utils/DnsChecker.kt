@@ -5,6 +5,7 @@ import android.util.Log
 
 import com.example.unitv.network.RetrofitClient
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -81,6 +82,8 @@ object DnsChecker {
             RetrofitClient.configureRetrofit(selectedBaseUrl)
             onComplete(selectedBaseUrl)
         } catch (e: Exception) {
+            // A cancelled caller is no failure: the cancellation goes on, and onComplete is not called
+            if (e is CancellationException) throw e
             // On failure, fall back to the saved URL or the default
             Log.e(TAG, StringDecryptor.decrypt("ScKit-5ea03010384050014bb5546555884158e4096f6b81d0c69fa7cb9da37f241158", "ScKit-da81a0fa787e290c") + e.message)
             // This fallback skips configureRetrofit. An exception from onComplete above also lands
