@@ -10,17 +10,16 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.copyTo
-import u2bcu2bdu2bdu2c8u2ceu640.u2c6ufe76u2cfu5d9ufe76u2d1.u1427u640u1427u674u1d35u2c8.u2beu1d54u2bbu2bcu2ceu2ce.uff9eu2cfu2bdu1d54u2bbu1d54.u2ceu1d35u1d54u2ceu1d35u2c6.u640u640u2bcuff9eufe73u640.ᵎˎˆʽᐧˉᐧⁱˎﹶˑˋʿיᵔʻʿʽᐧ as decryptString
+import stringkit.protect.runtime.core.cipher.support.StringDecryptor
 
 class BackgroundView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null
 ) : FrameLayout(context, attrs) {
 
     private val imageUrl =
-        decryptString("ScKit-771707c08e18c8bfff01942bca8a2c9547b34a8f807e3a3d37080528fb459efa85d1d4f539d682cb5d4bacb85b8436ea", "ScKit-3795381ef8a04c74")
+        StringDecryptor.decrypt("ScKit-771707c08e18c8bfff01942bca8a2c9547b34a8f807e3a3d37080528fb459efa85d1d4f539d682cb5d4bacb85b8436ea", "ScKit-3795381ef8a04c74")
     private val cacheFileName =
-        decryptString("ScKit-6e61e2a1373aab7339195b154f6ad416", "ScKit-3795381ef8a04c74")
+        StringDecryptor.decrypt("ScKit-6e61e2a1373aab7339195b154f6ad416", "ScKit-3795381ef8a04c74")
 
     init {
         // Every construction, including each inflation, starts its own download thread.
@@ -71,8 +70,8 @@ class BackgroundView @JvmOverloads constructor(
 
             } catch (e: Exception) {
                 Log.e(
-                    decryptString("ScKit-3774088c3981bd76a87336278e530dee", "ScKit-3795381ef8a04c74"),
-                    decryptString("ScKit-cadba7f052340ddbe4117ab2c48b905fce8577c716bab8bc5346895e2d121e50960b1644960370b6d7f0c2fabb8cf343", "ScKit-3795381ef8a04c74"),
+                    StringDecryptor.decrypt("ScKit-3774088c3981bd76a87336278e530dee", "ScKit-3795381ef8a04c74"),
+                    StringDecryptor.decrypt("ScKit-cadba7f052340ddbe4117ab2c48b905fce8577c716bab8bc5346895e2d121e50960b1644960370b6d7f0c2fabb8cf343", "ScKit-3795381ef8a04c74"),
                     e
                 )
                 // On any exception, fall back to the cache if it exists.

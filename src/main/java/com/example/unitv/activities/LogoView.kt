@@ -9,7 +9,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import u2bcu2bdu2bdu2c8u2ceu640.u2c6ufe76u2cfu5d9ufe76u2d1.u1427u640u1427u674u1d35u2c8.u2beu1d54u2bbu2bcu2ceu2ce.uff9eu2cfu2bdu1d54u2bbu1d54.u2ceu1d35u1d54u2ceu1d35u2c6.u640u640u2bcuff9eufe73u640 as ScKit
+import stringkit.protect.runtime.core.cipher.support.StringDecryptor
 
 /**
  * Image view that starts loading its logo as soon as it is constructed, keeping the last
@@ -19,9 +19,9 @@ class LogoView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null
 ) : AppCompatImageView(context, attrs) {
 
-    private val imageUrl = ScKit.ᵎˎˆʽᐧˉᐧⁱˎﹶˑˋʿיᵔʻʿʽᐧ("ScKit-290f0b14f221cb65f412621c2f7693ce389337214c3b42750b86e23521b024945542e892888c4321e95e8be1efd879d1", "ScKit-a5c801badb622a9a")
-    private val cachedFileName = ScKit.ᵎˎˆʽᐧˉᐧⁱˎﹶˑˋʿיᵔʻʿʽᐧ("ScKit-dd336a567a51ce26f7bf05dc6b12be71", "ScKit-a5c801badb622a9a")
-    private val metadataFileName = ScKit.ᵎˎˆʽᐧˉᐧⁱˎﹶˑˋʿיᵔʻʿʽᐧ("ScKit-2cc97dc2494af5eb10af8197b68cb2c8", "ScKit-a5c801badb622a9a")
+    private val imageUrl = StringDecryptor.decrypt("ScKit-290f0b14f221cb65f412621c2f7693ce389337214c3b42750b86e23521b024945542e892888c4321e95e8be1efd879d1", "ScKit-a5c801badb622a9a")
+    private val cachedFileName = StringDecryptor.decrypt("ScKit-dd336a567a51ce26f7bf05dc6b12be71", "ScKit-a5c801badb622a9a")
+    private val metadataFileName = StringDecryptor.decrypt("ScKit-2cc97dc2494af5eb10af8197b68cb2c8", "ScKit-a5c801badb622a9a")
 
     init {
         loadLogo()
@@ -41,13 +41,13 @@ class LogoView @JvmOverloads constructor(
                 conn.readTimeout = 5000
 
                 val cachedAvailable = metadataFile.exists()
-                val separator = ScKit.ᵎˎˆʽᐧˉᐧⁱˎﹶˑˋʿיᵔʻʿʽᐧ("ScKit-6f1d673f4dff5de9b13645f007248d15", "ScKit-a5c801badb622a9a")
+                val separator = StringDecryptor.decrypt("ScKit-6f1d673f4dff5de9b13645f007248d15", "ScKit-a5c801badb622a9a")
                 if (cachedAvailable) {
                     // Missing fields are skipped by getOrNull, so a truncated metadata file still
                     // sends whatever values it holds.
                     val metadata = metadataFile.readText().split(separator)
-                    metadata.getOrNull(0)?.let { conn.setRequestProperty(ScKit.ᵎˎˆʽᐧˉᐧⁱˎﹶˑˋʿיᵔʻʿʽᐧ("ScKit-882b4547ed5d16ae64282d8bf7bbd666", "ScKit-a27f60942eede509"), it) }
-                    metadata.getOrNull(1)?.let { conn.setRequestProperty(ScKit.ᵎˎˆʽᐧˉᐧⁱˎﹶˑˋʿיᵔʻʿʽᐧ("ScKit-1552fdcfcf436e5cf9e1fe9eb654f557bba3f69a756b807d3b3b87dd7bcffcb1", "ScKit-a27f60942eede509"), it) }
+                    metadata.getOrNull(0)?.let { conn.setRequestProperty(StringDecryptor.decrypt("ScKit-882b4547ed5d16ae64282d8bf7bbd666", "ScKit-a27f60942eede509"), it) }
+                    metadata.getOrNull(1)?.let { conn.setRequestProperty(StringDecryptor.decrypt("ScKit-1552fdcfcf436e5cf9e1fe9eb654f557bba3f69a756b807d3b3b87dd7bcffcb1", "ScKit-a27f60942eede509"), it) }
                 }
 
                 conn.connect()
@@ -73,8 +73,8 @@ class LogoView @JvmOverloads constructor(
 
                     // A missing header is stored as an empty string, which keeps newEtag at index
                     // 0 and newLastModified at index 1 after the split.
-                    val newEtag = conn.getHeaderField(ScKit.ᵎˎˆʽᐧˉᐧⁱˎﹶˑˋʿיᵔʻʿʽᐧ("ScKit-a9e82afef66b8801b64c36211aa2540d", "ScKit-a27f60942eede509")) ?: ""
-                    val newLastModified = conn.getHeaderField(ScKit.ᵎˎˆʽᐧˉᐧⁱˎﹶˑˋʿיᵔʻʿʽᐧ("ScKit-82cb4914a9d3b692a662459d3ae71fd2", "ScKit-a27f60942eede509")) ?: ""
+                    val newEtag = conn.getHeaderField(StringDecryptor.decrypt("ScKit-a9e82afef66b8801b64c36211aa2540d", "ScKit-a27f60942eede509")) ?: ""
+                    val newLastModified = conn.getHeaderField(StringDecryptor.decrypt("ScKit-82cb4914a9d3b692a662459d3ae71fd2", "ScKit-a27f60942eede509")) ?: ""
 
                     // Metadata is written only after the image has been fully copied.
                     metadataFile.writeText(
